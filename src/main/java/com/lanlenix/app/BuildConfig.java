@@ -11,8 +11,8 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "1.0.30";
 
-  /** Base server (tanpa trailing slash). */
-  public static final String API_BASE = "https://streaming.example";
+  /** Base server (tanpa trailing slash); the lanlenix.api setting points it elsewhere. */
+  public static final String API_BASE = System.getProperty("lanlenix.api", "https://streaming.example");
 
-  public static final String WEB_BASE = "https://streaming.example";
+  public static final String WEB_BASE = System.getProperty("lanlenix.web", API_BASE);
 }

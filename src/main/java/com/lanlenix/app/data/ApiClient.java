@@ -65,7 +65,7 @@ public class ApiClient {
 
     public ApiClient(TokenStore store) {
         this.store = store;
-        String host = "https://api.backend.example".replaceAll("/$", "");
+        String host = com.lanlenix.app.BuildConfig.API_BASE.replaceAll("/$", "");
         this.base = host;
         // The interceptor uses header(), which replaces any User-Agent already set on the request
         // instead of adding a second one.
@@ -600,7 +600,7 @@ public class ApiClient {
                     || path.startsWith("/stream-hls")
                     || path.startsWith("/media-posters/");
             if (!looksStream) return url;
-            android.net.Uri base = android.net.Uri.parse("https://api.backend.example");
+            android.net.Uri base = android.net.Uri.parse(com.lanlenix.app.BuildConfig.API_BASE);
             String uhost = u.getHost() == null ? "" : u.getHost().toLowerCase();
             // Hosts in the media domain checked here, or starting with proxy., are left as they
             // are.

@@ -42,7 +42,7 @@ public class RegisterWebActivity extends AppCompatActivity {
      * Single source for the start page and, through isOwnHost, for which host counts as the site's
      * own.
      */
-    private static final String REGISTER_URL = "https://app-site.example/register";
+    private static final String REGISTER_URL = com.lanlenix.app.BuildConfig.WEB_BASE + "/register";
 
     /**
      * Created in onCreate and set to null in onDestroy; the null checks in the later callbacks
