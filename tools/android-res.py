@@ -36,15 +36,17 @@ def fix_values(text, macros):
     return re.sub(r"<declare-styleable[^>]*>.*?</declare-styleable>", dedupe, text, flags=re.S)
 
 
-res_dirs, packages, macros = [], [], {}
+res_dirs, packages, macros, lstar = [], [], {}, set()
 for aar in sorted(glob.glob(f"{T}/aar/*.aar")):
     d = f"{T}/aar-x/" + os.path.basename(aar)[:-4]
     with zipfile.ZipFile(aar) as z:
         z.extractall(d)
+    # Robolectric's own AARs (test scope) go to the test classes only.
+    out = f"{T}/test-classes" if re.match(r"(monitor|espresso-idling-resource)-", os.path.basename(aar)) else f"{T}/classes"
     for jar in [f"{d}/classes.jar"] + glob.glob(f"{d}/libs/*.jar"):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(f"{T}/classes", [n for n in z.namelist() if not n.startswith("META-INF/")])
+                z.extractall(out, [n for n in z.namelist() if not n.startswith("META-INF/")])
     res = f"{d}/res"
     if not os.path.isdir(res) or not os.listdir(res):
         continue
@@ -53,6 +55,7 @@ for aar in sorted(glob.glob(f"{T}/aar/*.aar")):
             shutil.rmtree(f"{res}/{sub}")
     for f in glob.glob(f"{res}/*/*.xml"):
         text = open(f, encoding="utf-8").read()
+        lstar |= set(re.findall(r'<declare-styleable name="(\w+)">(?:(?!</declare-styleable>).)*<attr name="android:lStar"', text, re.S))
         text = re.sub(r'\s+android:lStar="[^"]*"', "", text)
         text = re.sub(r'<attr name="android:lStar"\s*/>', "", text)
         text = re.sub(r'<attr format="[^"]*" name="android:', '<attr name="android:', text)
@@ -78,5 +81,21 @@ cmd += ["-I", "/usr/share/android-framework-res/framework-res.apk",
         "--extra-packages", ":".join(packages),
         "-J", f"{T}/generated-sources/r", "-F", f"{T}/resources.ap_"]
 subprocess.run(cmd, check=True)
+# android:lStar (API 31, 0x0101055c) is unknown to this aapt: put it back into the styleables that
+# name it, after the other android attributes, so the libraries' R fields and indices are right.
+for f in glob.glob(f"{T}/generated-sources/r/**/R.java", recursive=True):
+    text = open(f, encoding="utf-8").read()
+    for name in lstar:
+        m = re.search(r"int\[\] %s = \{\s*([^}]*)\}" % name, text)
+        if not m:
+            continue
+        ids = [x.strip() for x in m.group(1).split(",") if x.strip()]
+        pos = sum(1 for x in ids if int(x, 16) < 0x0101055c)
+        ids.insert(pos, "0x0101055c")
+        text = text.replace(m.group(0), "int[] %s = {\n            %s\n        }" % (name, ", ".join(ids)))
+        text = re.sub(r"(int %s_\w+ = )(\d+);" % name,
+                      lambda k: k.group(1) + str(int(k.group(2)) + (int(k.group(2)) >= pos)) + ";", text)
+        text = text.replace("int %s_android_color" % name, "int %s_android_lStar = %d;\n        public static final int %s_android_color" % (name, pos, name), 1)
+    open(f, "w", encoding="utf-8").write(text)
 # com.lanlenix.app.R stays in src/main/java, its ids pinned by res/values/public.xml.
 os.remove(f"{T}/generated-sources/r/com/lanlenix/app/R.java")
