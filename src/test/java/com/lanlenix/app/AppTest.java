@@ -65,6 +65,21 @@ public abstract class AppTest {
         return out.get();
     }
 
+    /** True when a TextView under the view shows this text, in any case. */
+    protected static boolean shows(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) v).getText().toString())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    protected static int count(android.app.Activity a, int recyclerId) {
+        androidx.recyclerview.widget.RecyclerView r = a.findViewById(recyclerId);
+        return r.getAdapter() == null ? -1 : r.getAdapter().getItemCount();
+    }
+
     protected static ApiClient loginAs(String user, String password) {
         ApiClient api = new ApiClient(new TokenStore(ctx()));
         call(cb -> api.login(user, password, cb));
