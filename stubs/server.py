@@ -30,8 +30,8 @@ def now():
 
 
 def media():
-    """Half a second of silence as a WAV file: the stream that video_url points to."""
-    pcm = b"\0\0" * 4000
+    """Ten seconds of silence as a WAV file: the stream that video_url points to."""
+    pcm = b"\0\0" * 80000
     return b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 16000, 2, 16) \
         + b"data" + struct.pack("<I", len(pcm)) + pcm
 

@@ -41,11 +41,14 @@ public abstract class AppTest {
 
     protected static Context ctx() { return RuntimeEnvironment.getApplication(); }
 
-    /** Runs the main looper until the condition holds; ApiClient answers arrive through it. */
+    /**
+     * Runs the main looper, its clock 50 ms on per turn, until the condition holds; ApiClient
+     * answers arrive through it.
+     */
     protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (done.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
