@@ -69,13 +69,16 @@ public abstract class AppTest {
     }
 
     /** True when a TextView under the view shows this text, in any case. */
-    protected static boolean shows(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) v).getText().toString())) return true;
+    protected static boolean shows(android.view.View v, String text) { return find(v, text) != null; }
+
+    /** The TextView under the view that shows this text, in any case, or null. */
+    protected static android.widget.TextView find(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) v).getText().toString())) return (android.widget.TextView) v;
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
+            for (int i = 0; i < g.getChildCount(); i++) if (find(g.getChildAt(i), text) != null) return find(g.getChildAt(i), text);
         }
-        return false;
+        return null;
     }
 
     protected static int count(android.app.Activity a, int recyclerId) {

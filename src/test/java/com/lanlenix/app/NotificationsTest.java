@@ -1,0 +1,31 @@
+package com.lanlenix.app;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+
+import com.lanlenix.app.ui.NotificationsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class NotificationsTest extends AppTest {
+
+    @Test
+    public void listsNotificationsThenMarksOneAndAllRead() {
+        loginAs("demo", "demo123");
+        ActivityController<NotificationsActivity> c = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        View root = c.get().getWindow().getDecorView();
+        waitFor(() -> shows(root, "3 belum dibaca"));
+        View promo = (View) find(root, "Promo paket").getParent();
+        assertNotNull(find(root, "Episode baru"));
+
+        promo.performClick();
+        c.pause().resume();   // back from the card: the list reloads
+        waitFor(() -> shows(root, "2 belum dibaca"));
+
+        find(root, "Tandai dibaca").performClick();
+        waitFor(() -> shows(root, "Semua sudah dibaca"));
+    }
+}
