@@ -14,7 +14,7 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void listsNotificationsThenMarksOneAndAllRead() {
-        loginAs("demo", "demo123");
+        com.lanlenix.app.data.ApiClient api = loginAs("demo", "demo123");
         ActivityController<NotificationsActivity> c = Robolectric.buildActivity(NotificationsActivity.class).setup();
         View root = c.get().getWindow().getDecorView();
         waitFor(() -> shows(root, "3 belum dibaca"));
@@ -22,6 +22,7 @@ public class NotificationsTest extends AppTest {
         assertNotNull(find(root, "Episode baru"));
 
         promo.performClick();
+        waitFor(() -> call(cb -> api.notifications(80, cb)).optInt("unread") == 2);
         c.pause().resume();   // back from the card: the list reloads
         waitFor(() -> shows(root, "2 belum dibaca"));
 
