@@ -60,8 +60,8 @@ public class PlayerTest extends AppTest {
         assertTrue(playing(p).startsWith(BuildConfig.API_BASE));
         pause(p);
 
+        waitFor(() -> count(p, R.id.recyclerEpisodeGrid) == 4);        // the detail's episode list
         p.findViewById(R.id.btnEpisodes).performClick();
-        waitFor(() -> count(p, R.id.recyclerEpisodeGrid) == 4);
         assertEquals(View.VISIBLE, p.findViewById(R.id.episodeDrawer).getVisibility());
         p.findViewById(R.id.btnCloseEpisode).performClick();
 
