@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,7 +60,8 @@ public final class VideoSaver {
                 // read, since only a single MP4 body can be saved.
                 if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);
                 String ct = conn.getContentType();
-                if (ct != null && (ct.contains("mpegurl") || ct.contains("text/html"))) {
+                if (ct != null && (ct.toLowerCase(Locale.ROOT).contains("mpegurl")
+                        || ct.toLowerCase(Locale.ROOT).contains("text/html"))) {
                     throw new IllegalStateException("format video tidak bisa diunduh");
                 }
                 try (InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -102,6 +104,10 @@ public final class VideoSaver {
                 int n;
                 while ((n = in.read(buf)) >= 0) out.write(buf, 0, n);
                 out.flush();
+            } catch (Exception e) {
+                // A failed copy removes the pending item, so no hidden partial file stays behind.
+                a.getContentResolver().delete(item, null, null);
+                throw e;
             }
             v.clear();
             v.put(MediaStore.Downloads.IS_PENDING, 0);
@@ -123,6 +129,10 @@ public final class VideoSaver {
             int n;
             while ((n = in.read(buf)) >= 0) outStream.write(buf, 0, n);
             outStream.flush();
+        } catch (Exception e) {
+            // As above, a failed copy leaves no partial file.
+            out.delete();
+            throw e;
         }
         return out.getAbsolutePath();
     }

@@ -400,8 +400,8 @@ public class PlayerActivity extends AppCompatActivity {
     private final List<Integer> episodes = new ArrayList<>();
 
     /**
-     * Incremented for each playEpisode request; a callback whose captured value no longer matches
-     * belongs to a superseded request.
+     * Incremented for each playEpisode and refetchStreamFresh request; a callback whose captured
+     * value no longer matches belongs to a superseded request.
      */
     private int videoReqSeq = 0;
 
@@ -1032,13 +1032,9 @@ public class PlayerActivity extends AppCompatActivity {
                         imageUrl = img;
                         if (!hadImage) loadPosterImage();
                     }
-                    // Without a page link it builds a path from the episode that is current when
-                    // this response arrives.
+                    // Without a page link shareUrl stays empty, and resolveShareUrl builds the path
+                    // from the episode that is current when the link is shared.
                     shareUrl = video.optString("page_link");
-                    if (shareUrl == null || shareUrl.isEmpty()) {
-                        shareUrl = "https://stream.example/play/" + platform + "/"
-                                + bookId + "/" + currentEp;
-                    }
                 }
                 JSONArray arr = ApiClient.arr(json, "episodes");
                 // No list: numbers 1..total, taking total_episodes, then total_episode, then 20; a
@@ -1172,8 +1168,8 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * Drops the cached stream entry for the current episode, requests it again and resumes at atMs
-     * through resumeMs. Unlike playEpisode it takes no request number and does not touch history
-     * or the header.
+     * through resumeMs. Like playEpisode it takes a request number, so an episode switch made
+     * before the answer drops it; it does not touch history or the header.
      */
     private void refetchStreamFresh(long atMs) {
         if (dead()) return;
@@ -1181,9 +1177,10 @@ public class PlayerActivity extends AppCompatActivity {
         progress.setVisibility(View.VISIBLE);
         try { player.stop(); player.clearMediaItems(); } catch (Throwable ignored) { }
         resumeMs = atMs;
+        final int reqSeq = ++videoReqSeq;
         api.video(platform, bookId, currentEp, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject json) {
-                if (dead()) return;
+                if (dead() || reqSeq != videoReqSeq) return;
                 try { handleVideoResponse(json, false); }
                 catch (Throwable t) {
                     try { progress.setVisibility(View.GONE); } catch (Throwable ignored) { }
@@ -1192,7 +1189,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
             @Override public void onError(String msg) {
-                if (dead()) return;
+                if (dead() || reqSeq != videoReqSeq) return;
                 progress.setVisibility(View.GONE);
                 Toast.makeText(PlayerActivity.this,
                         (msg == null || msg.isEmpty()) ? "Video belum tersedia" : msg,

@@ -230,10 +230,12 @@ public class RegisterWebActivity extends AppCompatActivity {
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, uri);
             }
-            // Adding BROWSABLE and clearing the component make the intent resolve by matching
-            // among apps that accept links, instead of going to a class named inside the URI.
+            // Adding BROWSABLE and clearing the component and the selector make the intent resolve
+            // by matching among apps that accept links, instead of going to a class named inside
+            // the URI.
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             // If no app can handle it, startActivity throws and the catch below drops the link, so
             // the WebView stays where it was.
             startActivity(intent);
