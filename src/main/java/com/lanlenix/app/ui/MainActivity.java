@@ -1408,6 +1408,12 @@ public class MainActivity extends AppCompatActivity {
                     // Example: tabs A, B flagged default, and C select B; with no flag A is
                     // selected.
                     currentFeed = defaultFeed.isEmpty() ? feedTabs.get(0).optString("feed") : defaultFeed;
+                    // A tab saved before the activity was recreated is taken back once, while this
+                    // platform still offers it.
+                    String saved = pendingTabState != null && plat.equals(pendingTabState.getString("k38_platform"))
+                            ? pendingTabState.getString("k38_feed", "") : "";
+                    for (org.json.JSONObject t : feedTabs) if (t.optString("feed").equals(saved)) currentFeed = saved;
+                    if (!saved.isEmpty()) pendingTabState.remove("k38_feed");
                 }
                 // The header is rebuilt now that tabs are known, a fresh skeleton goes under the
                 // tab row, and load(false) fetches page 1 because the calling load(true) already
@@ -1897,9 +1903,10 @@ public class MainActivity extends AppCompatActivity {
             removeSkeleton(skShelf);
             removeSkeleton(skChips);           // safety: skeleton chip tersisa
             finishHero(gen);                   // safety: hero diselesaikan
-            // homeShelves berisi hero + chip + continue (+ skeleton); <= 4 anak berarti tidak ada shelf.
-            if (homeShelves.getChildCount() <= 4) {
-                // Empty-state message for a home with no shelves at all; the count of 4 is the
+            // homeShelves berisi hero + chip + continue (skeleton sudah dilepas); <= 3 anak berarti
+            // tidak ada shelf.
+            if (homeShelves.getChildCount() <= 3) {
+                // Empty-state message for a home with no shelves at all; the count of 3 is the
                 // threshold from the comment above.
                 android.widget.TextView empty = new android.widget.TextView(this);
                 empty.setText("Belum ada konten. Tarik ke bawah untuk memuat ulang.");

@@ -20,6 +20,7 @@ import com.lanlenix.app.data.TokenStore;
 public class SplashActivity extends AppCompatActivity {
 
     private static final long SPLASH_MS = 1200;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,7 @@ public class SplashActivity extends AppCompatActivity {
         Ui.gradientText((TextView) findViewById(R.id.txtSplashBrand));
 
         final TokenStore store = new TokenStore(this);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             // Login state is read when the delay ends, not when the splash is created.
             Class<?> next = store.isLoggedIn() ? MainActivity.class : LoginActivity.class;
             Intent in = new Intent(SplashActivity.this, next);
@@ -46,5 +47,13 @@ public class SplashActivity extends AppCompatActivity {
             // not return here.
             finish();
         }, SPLASH_MS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back or a rotation during the delay drops the pending switch; a recreated splash posts
+        // its own.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
