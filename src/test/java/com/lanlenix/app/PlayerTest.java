@@ -31,6 +31,7 @@ import com.lanlenix.app.ui.PlayerActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -43,17 +44,19 @@ public class PlayerTest extends AppTest {
         loginAs("demo", "demo123");
         Intent i = new Intent(ctx(), PlayerActivity.class).putExtra("platform", platform).putExtra("book_id", book)
                 .putExtra("episode", ep).putExtra("title", "Pewaris Rahasia");
-        return Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, i).create();
+        // Holds each episode where it starts: silence ends at once here, and its end moves on by itself.
+        Player player = ((PlayerView) c.get().findViewById(R.id.playerView)).getPlayer();
+        player.pause();
+        player.addListener(new Player.Listener() {
+            @Override public void onPlayWhenReadyChanged(boolean play, int reason) { if (play) player.pause(); }
+        });
+        return c.start().postCreate(null).resume().visible().get();
     }
 
     private static String playing(PlayerActivity a) {
         MediaItem m = ((PlayerView) a.findViewById(R.id.playerView)).getPlayer().getCurrentMediaItem();
         return m == null ? "" : m.localConfiguration.uri.toString();
-    }
-
-    /** Holds the episode where it is: silence ends fast here, and its end moves on by itself. */
-    private static void pause(PlayerActivity a) {
-        ((PlayerView) a.findViewById(R.id.playerView)).getPlayer().pause();
     }
 
     private static View shareRow(PlayerActivity a, String label) {
@@ -67,7 +70,6 @@ public class PlayerTest extends AppTest {
         PlayerActivity p = play("drama", "d2", 1);
         waitFor(() -> playing(p).contains("/stream-mp4?book=d2&ep=1&expires="));
         assertTrue(playing(p).startsWith(BuildConfig.API_BASE));
-        pause(p);
 
         waitFor(() -> count(p, R.id.recyclerEpisodeGrid) == 4);        // the detail's episode list
         p.findViewById(R.id.btnEpisodes).performClick();
@@ -88,7 +90,6 @@ public class PlayerTest extends AppTest {
     public void episodePickedWhileAnExpiredCachedStreamIsFetchedAgainKeepsPlaying() throws Exception {
         PlayerActivity p = play("drama", "d2", 4);                          // the last episode: its end moves nowhere
         waitFor(() -> playing(p).contains("ep=4&"));
-        pause(p);
         waitFor(() -> count(p, R.id.recyclerEpisodeGrid) == 4);
         // Episode 1's cached answer holds a stream address that has run out.
         String ep1 = ResponseCache.key(new TokenStore(ctx()).username(), "/api/mobile/video/1?cat=drama&book=d2&lang=" + LangStore.get());
@@ -128,7 +129,6 @@ public class PlayerTest extends AppTest {
         Downloads store = Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
         PlayerActivity p = play("drama", "d2", 1);
         waitFor(() -> !playing(p).isEmpty());
-        pause(p);
 
         p.findViewById(R.id.btnShare).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.shareDrawer).getVisibility());
