@@ -65,8 +65,7 @@ public class ApiClient {
 
     public ApiClient(TokenStore store) {
         this.store = store;
-        String host = com.lanlenix.app.BuildConfig.API_BASE.replaceAll("/$", "");
-        this.base = host;
+        this.base = com.lanlenix.app.BuildConfig.API_BASE.replaceAll("/$", "");
         // The interceptor uses header(), which replaces any User-Agent already set on the request
         // instead of adding a second one.
         this.http = new OkHttpClient.Builder()
@@ -377,10 +376,10 @@ public class ApiClient {
                 cat = android.net.Uri.parse("x://h" + path).getQueryParameter("cat");
             } catch (Exception ignored) {}
             // The single value from StreamTtl is used for both duration arguments of put.
-            long epoch = StreamTtl.ttlMs(cat, payload);
+            long ttlMs = StreamTtl.ttlMs(cat, payload);
             // A zero or negative TTL leaves the stream uncached.
-            if (epoch > 0) {
-                ResponseCache.put(key, payload, epoch, epoch);
+            if (ttlMs > 0) {
+                ResponseCache.put(key, payload, ttlMs, ttlMs);
             }
             return;
         }
@@ -406,17 +405,15 @@ public class ApiClient {
                     // them apart from network replies.
                     try { cached.put("_kin_cached", true); } catch (Exception ignored) {}
                 }
-                final String fpath = path;
-                final String fkey = cacheKey;
                 // Delivered before any refresh starts, so a stale hit is shown at once and the
                 // refreshed data only reaches the cache, not this caller.
                 ok(cb, cached); // instan
                 if (!hit.fresh() && ResponseCache.beginRefresh(cacheKey)) {
                     IO.execute(() -> { // refresh diam-diam biar cache tetap hangat
                         // Refresh errors are ignored and the old entry stays.
-                        try { cachePut(fkey, fpath, request("GET", fpath, null, true)); }
+                        try { cachePut(cacheKey, path, request("GET", path, null, true)); }
                         catch (Exception ignored) {}
-                        finally { ResponseCache.endRefresh(fkey); }
+                        finally { ResponseCache.endRefresh(cacheKey); }
                     });
                 }
                 return;
@@ -425,7 +422,6 @@ public class ApiClient {
 
         // Tidak ada cache → fetch. Gagal connect → coba ulang 1×.
         IO.execute(() -> {
-            final String fk = cacheKey;
             try {
                 JSONObject fresh;
                 try {
@@ -440,7 +436,7 @@ public class ApiClient {
                     // The retry is not retried again; a second failure goes to the outer catch.
                     fresh = request("GET", path, null, true); // retry sekali
                 }
-                if (cacheable) cachePut(fk, path, fresh);
+                if (cacheable) cachePut(cacheKey, path, fresh);
                 ok(cb, fresh);
             } catch (SocketTimeoutException | ConnectException | UnknownHostException e) {
                 // Network failures go straight to SLOW_MSG; friendly leaves that text unchanged.

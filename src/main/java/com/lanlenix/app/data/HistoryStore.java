@@ -43,9 +43,9 @@ public class HistoryStore {
     private final SharedPreferences prefs;
 
     /**
-     * Uses the application context so the store never holds an Activity; mode 0 is MODE_PRIVATE.
+     * Uses the application context so the store never holds an Activity.
      */
-    public HistoryStore(Context ctx) { prefs = ctx.getApplicationContext().getSharedPreferences(PREF, 0); }
+    public HistoryStore(Context ctx) { prefs = ctx.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE); }
 
     public synchronized List<Entry> list() {
         List<Entry> out = new ArrayList<>();

@@ -53,7 +53,7 @@ public final class VideoSaver {
                 conn.setInstanceFollowRedirects(true);
                 conn.setConnectTimeout(20000);
                 conn.setReadTimeout(300000);
-                conn.setRequestProperty("User-Agent", "LanlenixApp/1.0 (com.lanlenix.app)");
+                conn.setRequestProperty("User-Agent", ApiClient.USER_AGENT);
                 if (referer != null && !referer.isEmpty()) conn.setRequestProperty("Referer", referer);
                 int code = conn.getResponseCode();
                 // Non-2xx statuses, HLS playlists and HTML pages are rejected before any body is

@@ -25,7 +25,7 @@ public final class PushRegistrar {
     }
 
     public static void sync(Context ctx) {
-        prefs = ctx.getApplicationContext().getSharedPreferences(PREF, 0);
+        prefs = ctx.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
             token = UUID.randomUUID().toString();

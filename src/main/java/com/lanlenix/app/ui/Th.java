@@ -22,11 +22,11 @@ public final class Th {
     }
 
     public static boolean isLight(Context ctx) {
-        return ctx.getSharedPreferences(PREF, 0).getBoolean(KEY_LIGHT, false);
+        return ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean(KEY_LIGHT, false);
     }
 
     /** Simpan pilihan; pemanggil menerapkan warnanya sendiri. */
     public static void setLight(Activity a, boolean light) {
-        a.getSharedPreferences(PREF, 0).edit().putBoolean(KEY_LIGHT, light).apply();
+        a.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean(KEY_LIGHT, light).apply();
     }
 }
