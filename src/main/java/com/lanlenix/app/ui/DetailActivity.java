@@ -308,10 +308,10 @@ public class DetailActivity extends AppCompatActivity {
                 // Treats as slow either the exact slow-connection message or a lower-cased message
                 // containing timeout, timed out, failed to connect or unable to resolve; all of
                 // these are then shown as that one message.
-                boolean slow = (m != null && (m.equals("Koneksi lambat, coba lagi")
+                boolean slow = (m != null && (m.equals(ApiClient.SLOW_MSG)
                         || m.toLowerCase().contains("timeout") || m.toLowerCase().contains("timed out")
                         || m.toLowerCase().contains("failed to connect") || m.toLowerCase().contains("unable to resolve")));
-                if(slow) m = "Koneksi lambat, coba lagi";
+                if(slow) m = ApiClient.SLOW_MSG;
                 else if(m == null || m.isEmpty()) m = "Seri ini belum punya episode atau gagal dimuat. Coba seri lain.";
                 Toast.makeText(DetailActivity.this, m, Toast.LENGTH_LONG).show();
                 title.setText(slow ? "Gagal memuat" : "Seri tidak tersedia");
@@ -328,7 +328,7 @@ public class DetailActivity extends AppCompatActivity {
                     retryBtn.setTextColor(0xFFFFFFFF);
                     retryBtn.setBackgroundResource(R.drawable.bg_btn_red);
                     retryBtn.setOnClickListener(v -> recreate());
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(DetailActivity.this,44));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(DetailActivity.this,44));
                     lp.leftMargin = Ui.dp(DetailActivity.this,16); lp.topMargin = Ui.dp(DetailActivity.this,8);
                     try { parent.addView(retryBtn, parent.indexOfChild(intro)+1, lp); } catch (Throwable ignored) { retryBtn = null; }
                 }
@@ -349,7 +349,7 @@ public class DetailActivity extends AppCompatActivity {
         for (int r = 0; r < 3; r++) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowLp.bottomMargin = Ui.dp(this,8);
             for (int c = 0; c < 6; c++) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this,44), 1f);
@@ -521,7 +521,7 @@ public class DetailActivity extends AppCompatActivity {
             pill.setTypeface(null, Typeface.BOLD);
             pill.setGravity(Gravity.CENTER);
             pill.setPadding(Ui.dp(this,14), Ui.dp(this,7), Ui.dp(this,14), Ui.dp(this,7));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(Ui.dp(this,4), 0, Ui.dp(this,4), 0);
             pill.setLayoutParams(lp);
             // tabCount is captured when the pill is created, and a click rebuilds every pill

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -53,11 +54,11 @@ public final class HeroSlider {
         this.open = open;
         this.play = play;
         root = new FrameLayout(activity);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(activity, 220)));
+        root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 220)));
         img = new ImageView(activity);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         img.setOnClickListener(v -> { if (!items.isEmpty()) this.open.accept(items.get(index)); });
-        root.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout bar = new LinearLayout(activity);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(Ui.dp(activity, 16), 0, Ui.dp(activity, 16), Ui.dp(activity, 12));
@@ -65,14 +66,14 @@ public final class HeroSlider {
         title.setTextColor(Th.c(activity, R.color.app_text));
         title.setTextSize(18);
         title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button btn = new Button(activity);
         btn.setText("Putar");
         btn.setTextColor(Th.c(activity, R.color.app_text));
         btn.setBackgroundResource(R.drawable.bg_btn_red);
         btn.setOnClickListener(v -> { if (!items.isEmpty()) this.play.accept(items.get(index)); });
         bar.addView(btn);
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public View view() { return root; }

@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
     private void wireSidebar() {
         // Colours and the theme row label are set before listeners are attached, so the sidebar
         // matches the stored theme on first open.
-        applyTheme();        // 1. set warna awal sesuai tema
+        applyTheme();        // set warna awal sesuai tema
         // Tombol tutup sidebar.
         findViewById(R.id.sideClose).setOnClickListener(v -> drawer.closeDrawer(androidx.core.view.GravityCompat.START));
         // Beranda: tutup sidebar; buka halaman Akun, atau gulir ke atas kalau sudah terbuka.
@@ -1117,8 +1117,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Cek versi terbaru di server sekali; bila version_code server lebih besar dari versi build
-     * ini (38) dan apk_url berawalan https://, tawarkan unduh update. {@code force=true} tidak
-     * memberi opsi "Nanti" dan dialog tidak bisa dibatalkan.
+     * ini (BuildConfig.VERSION_CODE) dan apk_url berawalan https://, tawarkan unduh update.
+     * {@code force=true} tidak memberi opsi "Nanti" dan dialog tidak bisa dibatalkan.
      */
     private void checkAppUpdate() {
         // The static flag is set before the request, so the check runs once per process even if
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity {
                 if (v == null || isFinishing()) return;
                 int serverCode = v.optInt("version_code", 0);
                 String apkUrl = v.optString("apk_url", "");
-                if (serverCode <= 38 || !apkUrl.startsWith("https://")) return;
+                if (serverCode <= com.lanlenix.app.BuildConfig.VERSION_CODE || !apkUrl.startsWith("https://")) return;
                 boolean force = v.optBoolean("force", false);
                 String notes = v.optString("release_notes", "");
                 String msg = "Lanlenix v" + v.optString("version_name") + " sudah tersedia."
@@ -1185,7 +1185,6 @@ public class MainActivity extends AppCompatActivity {
                     org.json.JSONObject p = items.optJSONObject(i);
                     if (p == null) continue;
                     platforms.add(p);                          // snapshot untuk icon/label bottom nav
-                    p.optString("group_label", "");
                     // Hanya platform grup VIP yang menjadi chip.
                     if (!isVipGroup(p)) continue;
                     Chip c = makeChip(p.optString("label"), p.optString("slug"),
@@ -1644,11 +1643,10 @@ public class MainActivity extends AppCompatActivity {
                 tabsScroll = (android.widget.HorizontalScrollView) tabsView;
                 col.addView(tabsView);
                 // Pulihkan scrollX ke posisi sebelum rebuild.
-                final int sx = savedScrollX;
                 // The restore is posted because the new row has no width until laid out; the null
                 // check covers a rebuild that runs before the post does.
                 tabsScroll.post(() -> {
-                    if (tabsScroll != null) tabsScroll.scrollTo(sx, 0);
+                    if (tabsScroll != null) tabsScroll.scrollTo(savedScrollX, 0);
                 });
             }
 
@@ -1928,8 +1926,7 @@ public class MainActivity extends AppCompatActivity {
         api.browse(slug, "", 1, new ApiClient.Callback() {
             @Override public void onSuccess(org.json.JSONObject r) {
                 if (gen != shelfGen) return;
-                java.util.List<org.json.JSONObject> allRaw = toList(ApiClient.arr(r, "items"));
-                java.util.List<org.json.JSONObject> items = allRaw;
+                java.util.List<org.json.JSONObject> items = toList(ApiClient.arr(r, "items"));
                 // The skeleton is removed for empty results too, so an empty platform leaves no
                 // placeholder behind.
                 removeSkeleton(skShelf);       // skeleton shelf ini diganti baris nyata
@@ -2305,8 +2302,8 @@ public class MainActivity extends AppCompatActivity {
             if (bmp == null || bmp.isRecycled()) return;
             android.graphics.Rect bounds = getBounds();
             // Center + scale bitmap keep aspect ratio.
-            float sw = (float) bmp.getWidth(), sh = (float) bmp.getHeight();
-            float bw = (float) bounds.width(), bh = (float) bounds.height();
+            float sw = bmp.getWidth(), sh = bmp.getHeight();
+            float bw = bounds.width(), bh = bounds.height();
             // Example: a 96 by 48 bitmap in 72 by 72 bounds scales by min(0.75, 1.5) = 0.75 to 72
             // by 36, with 18 px above and below.
             float scale = Math.min(bw / sw, bh / sh);

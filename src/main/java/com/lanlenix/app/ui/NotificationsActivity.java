@@ -99,7 +99,7 @@ public class NotificationsActivity extends AppCompatActivity {
     sc.addView(list);
     // Height 0 with weight 1 makes the scroll view fill whatever height is left below the header
     // and the unread line.
-    root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     setContentView(root);
   }
@@ -133,7 +133,7 @@ public class NotificationsActivity extends AppCompatActivity {
       go.setOnClickListener(v -> {
         try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/notifikasi"))); } catch (Exception ex) { }
       });
-      list.addView(go, new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)));
+      list.addView(go, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 46)));
     }
   }
 
@@ -142,7 +142,7 @@ public class NotificationsActivity extends AppCompatActivity {
     // reloads keep the old cards visible until the response replaces them.
     if (list.getChildCount() == 0) {
       list.addView(Skeleton.list(this, 6),
-          new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     api.notifications(80, new ApiClient.Callback() {
       @Override public void onSuccess(JSONObject d) {
@@ -183,7 +183,7 @@ public class NotificationsActivity extends AppCompatActivity {
     bg.setColor(isRead ? Th.c(this, R.color.app_notif_card) : Th.c(this, R.color.app_notif_unread));
     bg.setStroke(Ui.dp(this, 1), isRead ? Th.c(this, R.color.app_line) : 0x66EF4444);
     r.setBackground(bg);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, 0, 0, Ui.dp(this, 8));
     r.setLayoutParams(lp);
 
@@ -220,7 +220,7 @@ public class NotificationsActivity extends AppCompatActivity {
       if (!isRead) {
         api.notificationsRead(id, false, new ApiClient.Callback() {
           @Override public void onSuccess(JSONObject d) { }
-          @Override public void onError(String m2) { }
+          @Override public void onError(String msg) { }
         });
       }
       if (!url.isEmpty()) {

@@ -209,17 +209,17 @@ public class PlayerActivity extends AppCompatActivity {
         if (dead()) return;
         // Fixed speed steps; the dialog index maps straight back into this array, so labels and
         // values must stay in the same order.
-        final float[] s = new float[]{0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f};
-        final String[] l = new String[s.length];
-        for (int i = 0; i < s.length; i++) l[i] = fmtSpeed(s[i]);
+        final float[] speeds = new float[]{0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f};
+        final String[] labels = new String[speeds.length];
+        for (int i = 0; i < speeds.length; i++) labels[i] = fmtSpeed(speeds[i]);
         new AlertDialog.Builder(this)
                 .setTitle("Kecepatan")
-                .setItems(l, (d, i) -> {
+                .setItems(labels, (d, i) -> {
                     if (dead()) return;
                     // Playback speed belongs to the player rather than the media item, and
                     // startPlayback does not reset it, so the choice carries over to later
                     // episodes.
-                    try { player.setPlaybackSpeed(s[i]); }
+                    try { player.setPlaybackSpeed(speeds[i]); }
                     catch (Throwable ignored) {}
                 })
                 .show();
@@ -247,13 +247,13 @@ public class PlayerActivity extends AppCompatActivity {
                     // Uses the shorter side so portrait and landscape encodes get the usual label:
                     // a 1080x1920 track and a 1920x1080 track both become 1080p. If either side is
                     // zero it falls back to the height.
-                    int short_side = Math.min(f.height, f.width) > 0
+                    int shortSide = Math.min(f.height, f.width) > 0
                             ? Math.min(f.height, f.width) : f.height;
                     // Skips unknown sizes and sizes already listed, so two bitrates at 720 appear
                     // once and the first one found is the one a pick will pin.
-                    if (short_side <= 0 || heights.contains(short_side)) continue;
-                    heights.add(short_side);
-                    labels.add(short_side + "p");
+                    if (shortSide <= 0 || heights.contains(shortSide)) continue;
+                    heights.add(shortSide);
+                    labels.add(shortSide + "p");
                     groups.add(g);
                     idxs.add(i);
                 }
@@ -460,7 +460,7 @@ public class PlayerActivity extends AppCompatActivity {
         // and Origin headers.
         OkHttpDataSource.Factory http =
                 new OkHttpDataSource.Factory(okHttp)
-                        .setUserAgent("LanlenixApp/1.0 (com.lanlenix.app)")
+                        .setUserAgent(ApiClient.USER_AGENT)
                         .setDefaultRequestProperties(Map.of(
                                 "Referer", "https://stream.example/",
                                 "Origin", "https://stream.example"));
@@ -581,9 +581,9 @@ public class PlayerActivity extends AppCompatActivity {
                 // End handling is posted to the next main-loop turn so the episode switch, which
                 // stops and clears the player, runs after this callback has returned.
                 if (state == Player.STATE_ENDED) {
-                    PlayerActivity.this.ticker.post(() -> {
-                        if (PlayerActivity.this.dead()) return;
-                        PlayerActivity.this.onEpisodeEnded();
+                    ticker.post(() -> {
+                        if (dead()) return;
+                        onEpisodeEnded();
                     });
                 }
             }
@@ -1140,7 +1140,6 @@ public class PlayerActivity extends AppCompatActivity {
                 // Success is dropped unless this is still the newest request and its episode is
                 // still current.
                 if (reqSeq != videoReqSeq || ep != currentEp) return;
-                if (dead()) return;
                 advancing = false;
                 try {
                     handleVideoResponse(json, fromAuto);
@@ -1647,10 +1646,9 @@ public class PlayerActivity extends AppCompatActivity {
                     PlayerAmbient.mix(r, 18, 0.34),
                     PlayerAmbient.mix(g, 18, 0.34),
                     PlayerAmbient.mix(b, 18, 0.34));
-            final int NAV = BOTTOM;
 
             // From API 35 the system bars are transparent, so the window background shows through.
-            if (android.os.Build.VERSION.SDK_INT >= 35) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 android.graphics.drawable.GradientDrawable bg =
                         new android.graphics.drawable.GradientDrawable(
                                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
@@ -1670,20 +1668,20 @@ public class PlayerActivity extends AppCompatActivity {
                     w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                             | android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                         w.setNavigationBarContrastEnforced(false);
                         w.setStatusBarContrastEnforced(false);
                     }
                 }
                 getWindow().setStatusBarColor(TOP);
-                getWindow().setNavigationBarColor(NAV);
+                getWindow().setNavigationBarColor(BOTTOM);
             }
 
             if (ambientGlow != null) {
                 // The glow fades from transparent at the top through alpha 24 to 56 at the bottom.
                 final int POSTER_ALPHA = 56;
                 ambientGlow.setVisibility(View.VISIBLE);
-                android.graphics.drawable.GradientDrawable g2 =
+                android.graphics.drawable.GradientDrawable glow =
                         new android.graphics.drawable.GradientDrawable(
                                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                                 new int[]{
@@ -1693,7 +1691,7 @@ public class PlayerActivity extends AppCompatActivity {
                                                 r, g, b),
                                         android.graphics.Color.argb(POSTER_ALPHA,
                                                 r, g, b)});
-                ambientGlow.setBackground(g2);
+                ambientGlow.setBackground(glow);
             }
         } catch (Throwable ignored) { }
     }
@@ -1779,7 +1777,7 @@ public class PlayerActivity extends AppCompatActivity {
                 if (dead() || cur != currentEp) return;
                 String m = msg == null ? "" : msg;
                 // Transient network errors don't mean the series has ended.
-                if (m.equals("Koneksi lambat, coba lagi")
+                if (m.equals(ApiClient.SLOW_MSG)
                         || m.startsWith("Server sedang sibuk")
                         || m.startsWith("Gagal memuat data")) {
                     Toast.makeText(PlayerActivity.this, m, Toast.LENGTH_SHORT).show();
@@ -1968,7 +1966,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (playerView == null || playerView.getHeight() <= 0 || sliding) { playEpisode(ep); return; }
         int h = playerView.getHeight();
         sliding = true;
-        final float out = dir * (float) h;
+        final float out = dir * h;
         try {
             playerView.hideController();
             playerView.animate().cancel();
